@@ -333,9 +333,9 @@ public final class Sprite {
 			nWord1 = 0;
 			for (int nSid = 0; nSid < subImageCount; nSid++) {
 				this. sequenceLength[nSid] = sResource[ nOff++]; 
-				// Sequence start is the running sum of sequence lengths, summed as stored.
+				// Sequence start is the running sum of unsigned sequence lengths, like frame starts.
 				this. sequenceStart[nSid] = nWord1;
-				nWord1 += sequenceLength[nSid];
+				nWord1 += (sequenceLength[nSid] & 0xff);
 			}
 			} 
 			if (!(this. moduleCount > 0)) System. out.println("ASSERT FAILED: " + "sprite with num modules = " + this. moduleCount); 
@@ -742,9 +742,9 @@ public final class Sprite {
 		if( checkCode12 != Integrity.codes[12]) return;
 
 		this. nextSequence[nSprite] = nSeq;
-		// nextLoops -1 is passed to playSequence as the loop count when the queued sequence
-		// starts.
-		this. nextLoops[nSprite] = -1;
+		// nextLoops 0 is passed to playSequence as the loop count when the queued sequence
+		// starts, so it repeats forever.
+		this. nextLoops[nSprite] = 0;
 	}
 
 	public final void queueSequenceLooped(int nSprite, int nSeq, int nLoops) {
@@ -807,15 +807,8 @@ public final class Sprite {
 		if (++this. frameTicks[iSprite] >= (int) (this. frameDelay[nFi] & 0xff)) {
 			if (++this. frameIndex[iSprite] >= (int) (this. sequenceLength[this. sequenceIndex[iSprite]] & 0xff)) {
 
-				// At the end of the sequence, remaining loops rewind to frame 0. A queued sequence
-				// starts once the loops are used up.
-				if (this. loopCount[iSprite] != 0) {
-					this. frameTicks[iSprite] = 0;
-					this. frameIndex[iSprite] = 0;
-					if (this. loopCount[iSprite] != -1) {
-						this. loopCount[iSprite] = (byte) (this. loopCount[iSprite] - 1);
-					}
-				}
+				// At the end of the sequence a queued sequence starts once the loops are used up
+				// or when looping forever; otherwise remaining loops rewind to frame 0.
 				// play next sequence
 				if (this. loopCount[iSprite] <= 0 && this. nextSequence[iSprite] != -2) {
 					playSequence(iSprite, this. nextSequence[iSprite], this. nextLoops[iSprite]);
@@ -825,6 +818,12 @@ public final class Sprite {
 					// Play-once stays on the last frame. frameTicks is not reset here, which
 					// isSequenceFinished relies on.
 					this. frameIndex[iSprite] = (this. frameIndex[iSprite] - 1);
+				} else {
+					this. frameTicks[iSprite] = 0;
+					this. frameIndex[iSprite] = 0;
+					if (this. loopCount[iSprite] != -1) {
+						this. loopCount[iSprite] = (byte) (this. loopCount[iSprite] - 1);
+					}
 				}
 			} else {
 				this. frameTicks[iSprite] = 0;
@@ -857,19 +856,18 @@ public final class Sprite {
 		if (++frameTicks[iIndex] >= (int) (frameDelay[nFi] & 0xff)) {
 			if (++frameIndex[iIndex] >= (int) (sequenceLength[sequenceIndex[iIndex]] & 0xff)) {
 
-				if (loopCount[iIndex] != 0) {
-					frameTicks[iIndex] = 0;
-					frameIndex[iIndex] = 0;
-					if (loopCount[iIndex] != -1) {
-						loopCount[iIndex]--;
-					}
-				}
 				if (loopCount[iIndex] <= 0 && nextSequence[iIndex] != -2) {
 					playSequence(iIndex, nextSequence[iIndex], nextLoops[iIndex]);
 					nextSequence[iIndex] = -2;
 					// no more frames
 				} else if (loopCount[iIndex] == 0) {
 					frameIndex[iIndex]--;
+				} else {
+					frameTicks[iIndex] = 0;
+					frameIndex[iIndex] = 0;
+					if (loopCount[iIndex] != -1) {
+						loopCount[iIndex]--;
+					}
 				}
 			} else {
 				frameTicks[iIndex] = 0;

@@ -165,7 +165,7 @@ public class SpriteTest {
 		assertArrayEquals(new short[] { 3, 3, 4, 6, 4, 8, 4 }, Arrays.copyOf(breaks, 7));
 
 		J2SEMutableImage image = TestSprite.image(4, 9);
-		sprite.setGraphics(image.getGraphics());
+		Sprite.setGraphics(image.getGraphics());
 		sprite.drawTextWithBreaks("AA AA AA", breaks, 0, 0, 0, -1, 0);
 		assertEquals("R.R./R.R./R.R./R.R./R.R./R.R./R.R./R.R./R.R.", TestSprite.rows(image, 0, 0, 4, 9));
 	}

@@ -775,7 +775,7 @@ public final class Sprite {
 		if ((nTrans & 2) != 0) {
 			nY = -nY;
 		}
-		getPaintBounds(rBounds, nModule, nAnchor, nX, nY, nTrans);
+		getFrameBounds(rBounds, nModule, nX, nY, nAnchor ^ nTrans);
 	}
 
 	public final int paintSequence(Graphics g, int iIndex, int screenX, int screenY, int nAnchor) {

@@ -140,6 +140,9 @@ public class SpriteTest {
 		int bounds[] = new int[4];
 		sprite.getBounds(bounds, 0, 0, 10, 20, 0);
 		assertArrayEquals(new int[] { 12, 28, 18, 32 }, bounds);
+		sprite.setSequence(0, 0, true);
+		sprite.getCurrentBounds(bounds, 0, 0);
+		assertArrayEquals(new int[] { 2, 8, 8, 12 }, bounds);
 
 		J2SEMutableImage image = TestSprite.image(6, 6);
 		sprite.paintAligned(image.getGraphics(), 0, 9, 5, 0, Graphics.RIGHT | Graphics.BOTTOM);

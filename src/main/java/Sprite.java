@@ -94,11 +94,15 @@ public final class Sprite {
 	public byte moduleFlags[];
 	public byte sequenceLength[];
 	public short sequenceStart[];
-	public byte moduleImage[];
+	/**
+	 * One entry per sequence frame: the frame it shows, its delay in ticks, its offset and its
+	 * flip, rotate and index bits.
+	 */
+	public byte frameImage[];
 	public byte frameDelay[];
-	public byte moduleDx[];
-	public byte moduleDy[];
-	public byte moduleAttr[];
+	public byte frameDx[];
+	public byte frameDy[];
+	public byte frameAttr[];
 
 	/**
 	 * Four remap slots, each mapping module index to module index; remapIndex -1 turns remapping
@@ -298,9 +302,9 @@ public final class Sprite {
 			subImageCount = ((  sResource[ nOff++] & 0xff)) | (( sResource[ nOff++] & 0xff) << 8);
 
 			if (subImageCount > 0) {
-				this. moduleImage = new byte[subImageCount];
+				this. frameImage = new byte[subImageCount];
 				for (int nFid = 0; nFid < subImageCount; nFid++) {
-					this. moduleImage[nFid] = sResource[ nOff++]; 
+					this. frameImage[nFid] = sResource[ nOff++]; 
 				}
 
 				this. frameDelay = new byte[subImageCount];
@@ -308,19 +312,19 @@ public final class Sprite {
 					this. frameDelay[nFid] = sResource[ nOff++]; 
 				}
 
-				this. moduleDx = new byte[subImageCount];
+				this. frameDx = new byte[subImageCount];
 				for (int s = 0; s < subImageCount; s++) {
-					this. moduleDx[s] = sResource[ nOff++]; 
+					this. frameDx[s] = sResource[ nOff++]; 
 				}
 
-				this. moduleDy = new byte[subImageCount];
+				this. frameDy = new byte[subImageCount];
 				for (int s = 0; s < subImageCount; s++) {
-					this. moduleDy[s] = sResource[ nOff++]; 
+					this. frameDy[s] = sResource[ nOff++]; 
 				}
 
-				this. moduleAttr = new byte[subImageCount];
+				this. frameAttr = new byte[subImageCount];
 				for (int s = 0; s < subImageCount; s++) {
-					this. moduleAttr[s] = sResource[ nOff++]; 
+					this. frameAttr[s] = sResource[ nOff++]; 
 				}
 			}
 
@@ -652,42 +656,42 @@ public final class Sprite {
 		rBounds[3] = maxY;
 	}
 
-	public final int getModuleFlags(int nSeq, int nFi) {
+	public final int getFrameFlags(int nSeq, int nFi) {
 		if( checkCode10 != Integrity.codes[10]) return 0;
 
 		nFi = this. sequenceStart[nSeq] + nFi;
-		return this. moduleAttr[nFi] & ~0xc0;
+		return this. frameAttr[nFi] & ~0xc0;
 	}
 
-	private int getModuleImageIndex(int nSeq, int nFi) {
+	private int getFrameImageIndex(int nSeq, int nFi) {
 		if( checkCode11 != Integrity.codes[11]) return 0;
 
 		nFi = this. sequenceStart[nSeq] + nFi;
 		// Attribute bits 6 and 7 supply bits 8 and 9 of the frame index: image 0x10 with attribute
-		// 0x40 gives 0x110, which is 272. getModuleFlags masks those two bits out.
-		return (this. moduleImage[nFi]&0xff) | ((this. moduleAttr[nFi] & 0xc0) << 2);
+		// 0x40 gives 0x110, which is 272. getFrameFlags masks those two bits out.
+		return (this. frameImage[nFi]&0xff) | ((this. frameAttr[nFi] & 0xc0) << 2);
 	}
 
-	public final int getModuleDx(int nSeq, int nFi, int nTransform) {
+	public final int getFrameDx(int nSeq, int nFi, int nTransform) {
 		if( checkCode11 != Integrity.codes[11]) return 0;
 
 		nFi = this. sequenceStart[nSeq] + nFi;
 
 		if ((nTransform & 1) != 0) {
-			return -this. moduleDx[nFi];
+			return -this. frameDx[nFi];
 		}
-		return this. moduleDx[nFi];
+		return this. frameDx[nFi];
 	}
 
-	public final int getModuleDy(int nSeq, int nFi, int nTransform) {
+	public final int getFrameDy(int nSeq, int nFi, int nTransform) {
 		if( checkCode9 != Integrity.codes[9]) return 0;
 
 		nFi = this. sequenceStart[nSeq] + nFi;
 
 		if ((nTransform & 2) != 0) {
-			return -this. moduleDy[nFi];
+			return -this. frameDy[nFi];
 		}
-		return this. moduleDy[nFi];
+		return this. frameDy[nFi];
 	}
 
 	/**
@@ -765,17 +769,17 @@ public final class Sprite {
 		if( checkCode8 != Integrity.codes[8]) return;
 
 		nFi = this. sequenceStart[this. sequenceIndex[nSprite]] + this. frameIndex[nSprite];
-		int nModule = (this. moduleImage[nFi]&0xff) | ((this. moduleAttr[nFi] & 0xc0) << 2);
-		int nTrans = this. moduleAttr[nFi] & ~0xc0;
-		int nX = this. moduleDx[nFi];
-		int nY = this. moduleDy[nFi];
+		int nFrame = (this. frameImage[nFi]&0xff) | ((this. frameAttr[nFi] & 0xc0) << 2);
+		int nTrans = this. frameAttr[nFi] & ~0xc0;
+		int nX = this. frameDx[nFi];
+		int nY = this. frameDy[nFi];
 		if ((nTrans & 1) != 0) {
 			nX = -nX;
 		}
 		if ((nTrans & 2) != 0) {
 			nY = -nY;
 		}
-		getFrameBounds(rBounds, nModule, nX, nY, nAnchor ^ nTrans);
+		getFrameBounds(rBounds, nFrame, nX, nY, nAnchor ^ nTrans);
 	}
 
 	public final int paintSequence(Graphics g, int iIndex, int screenX, int screenY, int nAnchor) {
@@ -910,7 +914,7 @@ public final class Sprite {
 	public final int getCurrentImageIndex(int iIndex) {
 		if( checkCode10 != Integrity.codes[10]) return 0;
 
-		return getModuleImageIndex(this. sequenceIndex[iIndex], this. frameIndex[iIndex]);
+		return getFrameImageIndex(this. sequenceIndex[iIndex], this. frameIndex[iIndex]);
 	}
 
 	public final void setFrame(int iSprite, int nFi) {
@@ -928,19 +932,19 @@ public final class Sprite {
 		if( checkCode9 != Integrity.codes[9]) return;
 	
 		nOM = sequenceStart[nSeq] + nFi;
-		nImage = (moduleImage[nOM]&0xff) | ((moduleAttr[nOM] & 0xc0) << 2);
+		nImage = (frameImage[nOM]&0xff) | ((frameAttr[nOM] & 0xc0) << 2);
 
 		if ((nAnchor & 4) != 0) {
-			nPaintX = ((nAnchor & 1) != 0) ? (aX - moduleDx[nOM]) : (aX + moduleDx[nOM]);
-			nPaintY = ((nAnchor & 2) != 0) ? (aY - moduleDy[nOM]) : (aY + moduleDy[nOM]);
+			nPaintX = ((nAnchor & 1) != 0) ? (aX - frameDx[nOM]) : (aX + frameDx[nOM]);
+			nPaintY = ((nAnchor & 2) != 0) ? (aY - frameDy[nOM]) : (aY + frameDy[nOM]);
 		} else {
-			nPaintX = ((nAnchor & 1) != 0) ? (aX - moduleDx[nOM]) : (aX + moduleDx[nOM]);
-			nPaintY = ((nAnchor & 2) != 0) ? (aY - moduleDy[nOM]) : (aY + moduleDy[nOM]);
+			nPaintX = ((nAnchor & 1) != 0) ? (aX - frameDx[nOM]) : (aX + frameDx[nOM]);
+			nPaintY = ((nAnchor & 2) != 0) ? (aY - frameDy[nOM]) : (aY + frameDy[nOM]);
 		}
 
 		// The low four attribute bits are flip and rotate bits, combined by XOR with the anchor
 		// below.
-		int flags = moduleAttr[nOM];
+		int flags = frameAttr[nOM];
 		int nTrans = flags & 0xf;
 
 		if ((nTrans & 4) != 0) {

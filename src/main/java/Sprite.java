@@ -554,24 +554,24 @@ public final class Sprite {
 		}
 	}
 
-	public final int getFrameModuleCount(int nSeq) {
+	public final int getSequenceLength(int nSeq) {
 		if( checkCode13 != Integrity.codes[13]) return 0;
 		return this. sequenceLength[nSeq] & 0xff;
 	}
 
-	public final int getMinX(int nSeq) {
+	public final int getMinX(int nFrame) {
 		 int[] ret = new int[4]; 
 		if( checkCode11 != Integrity.codes[11]) return 0;
 
-		getFrameBounds(ret, nSeq, 0, 0, 0);
+		getFrameBounds(ret, nFrame, 0, 0, 0);
 		return ret[0];
 	}
 
-	public final int getMinY(int nSeq) {
+	public final int getMinY(int nFrame) {
 		int[] ret = new int[4];
 		if (checkCode8 != Integrity.codes[8]) return 0;
 
-		getFrameBounds(ret, nSeq, 0, 0, 0);
+		getFrameBounds(ret, nFrame, 0, 0, 0);
 		return ret[1];
 	}
 
@@ -579,26 +579,26 @@ public final class Sprite {
 	 * The argument goes to getFrameBounds as a frame index. Width is measured with no offset or
 	 * anchor, and every call runs a full bounds pass over the frame.
 	 */
-	public final int getWidth(int nSeq) {
+	public final int getWidth(int nFrame) {
 		int[] ret = new int[4];
 		if( checkCode11 != Integrity.codes[11]) return 0;
 
-		getFrameBounds(ret, nSeq, 0, 0, 0);
+		getFrameBounds(ret, nFrame, 0, 0, 0);
 		return ret[2] - ret[0];
 	}
 
-	public final int getHeight(int nSeq) {
+	public final int getHeight(int nFrame) {
 		int[] ret = new int[4];
 		if( checkCode8 != Integrity.codes[8]) return 0;
 
-		getFrameBounds(ret, nSeq, 0, 0, 0);
+		getFrameBounds(ret, nFrame, 0, 0, 0);
 		return ret[3] - ret[1];
 	}
 
-	public final int getOffsetY(int nSeq, int nMid) {
+	public final int getOffsetY(int nFrame, int nModule) {
 		if( checkCode10 != Integrity.codes[10]) return 0;
 
-		return this. moduleOffsetY[this. frameStart[nSeq] + nMid];
+		return this. moduleOffsetY[this. frameStart[nFrame] + nModule];
 	}
 
 	public final void getBounds(int rBounds[], int nSeq, int nFrame, int nX, int nY, int nAnchor) {
@@ -1056,12 +1056,12 @@ public final class Sprite {
 	 * and VCENTER (2) vertically. Example: a 20-pixel-wide frame with HCENTER is drawn 10 pixels
 	 * further left.
 	 */
-	public final void paintAligned(Graphics g, int nIndexModule, int nX, int nY, int nAnchor, int nAlignM) {
+	public final void paintAligned(Graphics g, int nFrame, int nX, int nY, int nAnchor, int nAlignM) {
 		if( checkCode11 != Integrity.codes[11]) return;
 
 		int[] ret = new int[4];
 
-		this. getFrameBounds(ret, nIndexModule, 0, 0, nAnchor);
+		this. getFrameBounds(ret, nFrame, 0, 0, nAnchor);
 
 		int nWidth = ret[2] - ret[0];
 		int nHeight = ret[3] - ret[1];
@@ -1078,7 +1078,7 @@ public final class Sprite {
 			nY -= (nHeight >> 1);
 		}
 		setGraphics(g);
-		this.paintFrameModules(nIndexModule, nX, nY, nAnchor);
+		this.paintFrameModules(nFrame, nX, nY, nAnchor);
 
 	}
 

@@ -118,7 +118,7 @@ public final class Sprite {
 	public int paletteSize;
 	public int currentPalette;
 	public boolean hasTransparency;
-	public short paletteFormat;
+	public short pixelFormat;
 	public int paletteMask;
 	public int paletteShift;
 
@@ -362,7 +362,7 @@ public final class Sprite {
 				for( nI = 0; nI < paletteCount; nI++) {
 						this. palettes[nI] = new short[paletteSize];
 
-					if (nWord1 == -30584) {
+					if (nWord1 == (short) 0x8888) {
 						for (nJ = 0; nJ < paletteSize; nJ++) {
 							// Keeps the high nibble of each of four bytes and packs them into 16
 							// bits. The fourth byte becomes the top nibble, which
@@ -377,7 +377,7 @@ public final class Sprite {
 							}
 							this.palettes[nI][nJ] = (short) (nColor & 0xffff);
 						}
-					} else if (nWord1 == 17476) {
+					} else if (nWord1 == 0x4444) {
 						for (nJ = 0; nJ < paletteSize; nJ++) {
 							// The value is already 16-bit ARGB 4444; only its alpha nibble is
 							// checked.
@@ -387,7 +387,7 @@ public final class Sprite {
 							}
 							this.palettes[nI][nJ] = (short) (nColor & 0xffff);
 						}
-					} else if (nWord1 == 25861) {
+					} else if (nWord1 == 0x6505) {
 						for (nJ = 0; nJ < paletteSize; nJ++) {
 							int nRaw = (sResource[ nOff++] & 0xff) + ((sResource[ nOff++] & 0xff) << 8); 
 							int nAlpha = 0xff000000;
@@ -404,9 +404,9 @@ public final class Sprite {
 						}
 					}
 				}
-			this. paletteFormat = (short) (( sResource[ nOff++] & 0xff) + (( sResource[ nOff++] & 0xff) << 8)); 
+			this. pixelFormat = (short) (( sResource[ nOff++] & 0xff) + (( sResource[ nOff++] & 0xff) << 8)); 
 			// mask and shift that split a byte into palette index and run length
-			if (this. paletteFormat == 25840) {
+			if (this. pixelFormat == 0x64F0) {
 				// Bits needed for a palette index. Size 16 gives mask 15 and shift 4, leaving the
 				// high 4 bits as run length; size 256 gives mask 255 and shift 8, so every byte is
 				// a single pixel.
@@ -1204,7 +1204,7 @@ public final class Sprite {
 		return null;
 	}
 	try{
-		if (this. paletteFormat == 25840) {
+		if (this. pixelFormat == 0x64F0) {
 			// build image from palette bits
 			while (nOffset < nPixelCount) {
 				// run length bit field
@@ -1218,7 +1218,7 @@ public final class Sprite {
 					nDest[nOffset++] = nColor;
 				}
 			}
-		} else if (this. paletteFormat == 10225) {
+		} else if (this. pixelFormat == 0x27F1) {
 			// run-length-encoded palette indices
 			while (nOffset < nPixelCount) {
 				nI = nSrc[ nInitialOffset++] & 0xff; 
@@ -1236,7 +1236,7 @@ public final class Sprite {
 					nDest[nOffset++] = nPal[nI];
 				}
 			}
-		} else if (this. paletteFormat == 22258) {
+		} else if (this. pixelFormat == 0x56F2) {
 			// LZ77 compression of palette indices
 			while (nOffset < nPixelCount) {
 				nI = nSrc[ nInitialOffset++] & 0xff; 
@@ -1258,7 +1258,7 @@ public final class Sprite {
 					}
 				}
 			}
-		} else if (this. paletteFormat == 5632) {
+		} else if (this. pixelFormat == 0x1600) {
 			// 4 bits per pixel
 			while (nOffset < nPixelCount) {
 				// High nibble first. An odd pixel count writes one extra entry past nPixelCount,
@@ -1267,7 +1267,7 @@ public final class Sprite {
 						
 				nDest[nOffset++] = nPal[nSrc[ nInitialOffset++] & 0xf]; 
 			}
-		} else if (this. paletteFormat == 2048) {
+		} else if (this. pixelFormat == 0x0800) {
 			// 3 bits per pixel
 			while (nOffset < nPixelCount) {
 				nDest[nOffset++] = nPal[(nSrc[ nInitialOffset] >> 5) & 0x07]; 
@@ -1288,7 +1288,7 @@ public final class Sprite {
 				nDest[nOffset++] = nPal[(nSrc[ nInitialOffset] >> 3) & 0x07]; 
 				nDest[nOffset++] = nPal[(nSrc[ nInitialOffset++]) & 0x07]; 
 			}
-		} else if (this. paletteFormat == 1024) {
+		} else if (this. pixelFormat == 0x0400) {
 			// 2 bits per pixel
 			while (nOffset < nPixelCount) {
 				nDest[nOffset++] = nPal[(nSrc[ nInitialOffset] >> 6) & 0x03]; 
@@ -1296,7 +1296,7 @@ public final class Sprite {
 				nDest[nOffset++] = nPal[(nSrc[ nInitialOffset] >> 2) & 0x03]; 
 				nDest[nOffset++] = nPal[(nSrc[ nInitialOffset++]) & 0x03]; 
 			}
-		} else if (this. paletteFormat == 512) {
+		} else if (this. pixelFormat == 0x0200) {
 			// 1 bit per pixel
 			while (nOffset < nPixelCount) {
 				nDest[nOffset++] = nPal[(nSrc[ nInitialOffset] >> 7) & 0x01]; 
@@ -1308,7 +1308,7 @@ public final class Sprite {
 				nDest[nOffset++] = nPal[(nSrc[ nInitialOffset] >> 1) & 0x01]; 
 				nDest[nOffset++] = nPal[(nSrc[ nInitialOffset++]) & 0x01]; 
 			}
-		} else if (this. paletteFormat == 22018) {
+		} else if (this. pixelFormat == 0x5602) {
 			// one byte per pixel
 			while (nOffset < nPixelCount) {
 				nDest[nOffset++] = nPal[nSrc[ nInitialOffset++] & 0xff]; 

@@ -1324,24 +1324,24 @@ public final class Sprite {
 	return nDest;
 	}
 
-	public final short[] computeLineBreaks(String sString, int iIndex) {
+	public final short[] computeLineBreaks(String sString, int nMaxWidth) {
 
 		if( checkCode8 != Integrity.codes[8]) return null;
 
-		return computeLineBreaksBytes(sString.getBytes(), iIndex);
+		return computeLineBreaksBytes(sString.getBytes(), nMaxWidth);
 	}
 
 	/**
-	 * Fills lineBreaks for a maximum line width of iIndex pixels and returns the shared static
-	 * array. Breaks only at spaces or newlines, so a single word wider than iIndex stays on one
+	 * Fills lineBreaks for a maximum line width of nMaxWidth pixels and returns the shared static
+	 * array. Breaks only at spaces or newlines, so a single word wider than nMaxWidth stays on one
 	 * line.
 	 */
-	private short[] computeLineBreaksBytes(byte[] nBuffer, int iIndex) {
+	private short[] computeLineBreaksBytes(byte[] nBuffer, int nMaxWidth) {
 
 		int nChar;
 		int nCx;
 		short nWL;
-		short nLine, nLineCount;
+		short nLine, nWordWidth;
 		int nLength;
 		short nSi;
 		boolean bSpace;
@@ -1352,7 +1352,7 @@ public final class Sprite {
 		nWL = 0;
 		nLine = 1;
 		nSi = 0;
-		nLineCount = 0;
+		nWordWidth = 0;
 
 		bSpace = false;
 		for (nCx = 0; nCx < nLength; nCx++) {
@@ -1361,12 +1361,12 @@ public final class Sprite {
 				// A space is as wide as module 0 plus its X offset.
 				nWL += (this. moduleWidth[0] & 0xff) + (this. moduleOffsetX [0]);
 				nSi = (short) nCx;
-				nLineCount = 0;
+				nWordWidth = 0;
 				bSpace = true;
 
 				// A break at a space: trailing spaces are subtracted from the width, and the next
 				// line starts at the first non-space character.
-				if (nWL > iIndex) {
+				if (nWL > nMaxWidth) {
 					bSpace = false;
 					nK = nSi;
 					while (nK >= 0 && ((nBuffer[nK] & 0xff)) == 0x20) {
@@ -1378,9 +1378,8 @@ public final class Sprite {
 					}
 					nCx = --nSi;
 					this. lineBreaks[nLine++] = (short) (nSi + 1);
-					// nLineCount is the width of the word after the last space. It is removed from
-					// this line because that word moves down.
-					this. lineBreaks[nLine++] = (short) (nWL - nLineCount);
+					// The word after the last space moves down, so its width leaves this line.
+					this. lineBreaks[nLine++] = (short) (nWL - nWordWidth);
 					nWL = 0;
 				}
 				// newline
@@ -1388,7 +1387,7 @@ public final class Sprite {
 				this. lineBreaks[nLine++] = (short) nCx;
 				this. lineBreaks[nLine++] = nWL;
 				nWL = 0;
-				nLineCount = 0;
+				nWordWidth = 0;
 			} else {
 				if (nChar < 0x20) {
 					// palette marker: skip its argument
@@ -1409,9 +1408,9 @@ public final class Sprite {
 				nJ = getWidth(nI);
 				// Frame 0's left edge serves as spacing after every character.
 				nJ += getMinX(nI) + getMinX(0);
-				nLineCount += nJ;
+				nWordWidth += nJ;
 				nWL += nJ;
-				if (nWL > iIndex && bSpace) {
+				if (nWL > nMaxWidth && bSpace) {
 					bSpace = false;
 					nK = nSi;
 					while (nK >= 0 && ((nBuffer[nK] & 0xff)) == 0x20) {
@@ -1419,7 +1418,7 @@ public final class Sprite {
 						nWL -= (this. moduleWidth[0] & 0xff) + (this. moduleOffsetX [0]);
 					}
 					this. lineBreaks[nLine++] = (short) (nSi + 1);
-					this. lineBreaks[nLine++] = (short) (nWL - nLineCount);
+					this. lineBreaks[nLine++] = (short) (nWL - nWordWidth);
 					nWL = 0;
 					// The scan restarts after the break space, so the moved word is measured again
 					// on the new line.

@@ -944,8 +944,8 @@ public final class Sprite {
 
 		// The low four attribute bits are flip and rotate bits, combined by XOR with the anchor
 		// below.
-		int flags = frameAttr[nOM];
-		int nTrans = flags & 0xf;
+		int nAttr = frameAttr[nOM];
+		int nTrans = nAttr & 0xf;
 
 		if ((nTrans & 4) != 0) {
 			final int h = getHeight(nImage);
@@ -954,7 +954,7 @@ public final class Sprite {
 
 		// & binds before ^, so this is nAnchor ^ (flags & 0xf). A flipped frame inside a flipped
 		// sequence frame draws unflipped.
-		paintFrameModules(nImage, nPaintX, nPaintY, nAnchor ^ flags & 0xf);
+		paintFrameModules(nImage, nPaintX, nPaintY, nAnchor ^ nAttr & 0xf);
 	}
 
 	public final void paintFrame(Graphics g, int iFrame, int nX, int nY, int nAnchor) {
@@ -999,43 +999,43 @@ public final class Sprite {
 	private void paintModule(int nFi, int nIndex, int nX, int nY, int nAnchor) {
 		int nPaintX, nPaintY;
 		int nModule;
-		int moduleId;
-		int flags;
+		int nFrameModule;
+		int nFlags;
 
 		if( checkCode9 != Integrity.codes[9]) return;
 
-		moduleId = frameStart[nFi] + nIndex;
-		flags = moduleFlags[moduleId] & 0xff;
-		nModule = (int) (moduleIds[moduleId] & 0xff);
+		nFrameModule = frameStart[nFi] + nIndex;
+		nFlags = moduleFlags[nFrameModule] & 0xff;
+		nModule = (int) (moduleIds[nFrameModule] & 0xff);
 		// Hidden modules are skipped before anything else is evaluated.
-		if ((hiddenMask & flags) != 0) {
+		if ((hiddenMask & nFlags) != 0) {
 			return;
 		}
 
-		nModule = nModule | ((flags & 0xc0) << 2);
+		nModule = nModule | ((nFlags & 0xc0) << 2);
 
 		if ((this.flags & 0x4000) != 0) {
 			// With per-module banks the palette switch stays in effect after this module is drawn.
-			currentPalette = moduleBank[moduleId] & 0xff;
+			currentPalette = moduleBank[nFrameModule] & 0xff;
 		}
 
 		if ((nAnchor & 4) != 0) {
-			nPaintY = ((nAnchor & 1) != 0) ? (nY - (moduleOffsetX[moduleId] + ((int) (moduleWidth[nModule] & 0xff)))) 
-														: (nY + moduleOffsetX[moduleId]);
-			nPaintX = ((nAnchor & 2) != 0) ? (nX - (moduleOffsetY[moduleId] + ((int) (moduleHeight[nModule] & 0xff)))) 
-																: (nX + moduleOffsetY[moduleId]);
+			nPaintY = ((nAnchor & 1) != 0) ? (nY - (moduleOffsetX[nFrameModule] + ((int) (moduleWidth[nModule] & 0xff)))) 
+														: (nY + moduleOffsetX[nFrameModule]);
+			nPaintX = ((nAnchor & 2) != 0) ? (nX - (moduleOffsetY[nFrameModule] + ((int) (moduleHeight[nModule] & 0xff)))) 
+																: (nX + moduleOffsetY[nFrameModule]);
 		} else {
 			// A mirrored module is placed at -(offset + width). Example: offset 2, width 10 at x
 			// 100 lands at 88 instead of 102.
-			nPaintX = ((nAnchor & 1) != 0) ?  (nX - (moduleOffsetX[moduleId] + ((int) (moduleWidth[nModule] & 0xff)))) 
-														: (nX + moduleOffsetX[moduleId]);
-			nPaintY = ((nAnchor & 2) != 0) ? (nY - (moduleOffsetY[moduleId] + ((int) (moduleHeight[nModule] & 0xff)))) 
-																: (nY + moduleOffsetY[moduleId]);
+			nPaintX = ((nAnchor & 1) != 0) ?  (nX - (moduleOffsetX[nFrameModule] + ((int) (moduleWidth[nModule] & 0xff)))) 
+														: (nX + moduleOffsetX[nFrameModule]);
+			nPaintY = ((nAnchor & 2) != 0) ? (nY - (moduleOffsetY[nFrameModule] + ((int) (moduleHeight[nModule] & 0xff)))) 
+																: (nY + moduleOffsetY[nFrameModule]);
 		}
 
 		// A rotated module's width and height swap on screen, so the position is shifted by their
 		// difference and the flip bit is exchanged.
-		if ((flags & 4) != 0) {
+		if ((nFlags & 4) != 0) {
 			if ((nAnchor & 3) == 1) {
 				nAnchor = (nAnchor & ~1) | 2;
 				nPaintX -= ((int) (moduleHeight[nModule] & 0xff)) - ((int) (moduleWidth[nModule] & 0xff));
@@ -1048,7 +1048,7 @@ public final class Sprite {
 			}
 		}
 		// & binds before ^: the module's own flip and rotate bits toggle the anchor's.
-		drawModule(nModule, nPaintX, nPaintY, nAnchor ^ flags & 0xf);
+		drawModule(nModule, nPaintX, nPaintY, nAnchor ^ nFlags & 0xf);
 	}
 
 	/**

@@ -507,8 +507,8 @@ public final class Sprite {
 					if ((flags & 0x80) != 0 && this. moduleType[nM] != 0) {
 						continue;
 					}
-					nWidth = (int) (this. moduleWidth[nM] & 0xff);
-					nHeight = (int) (this. moduleHeight[nM] & 0xff);
+					nWidth = this. moduleWidth[nM] & 0xff;
+					nHeight = this. moduleHeight[nM] & 0xff;
 
 					if (nWidth <= 0 || nHeight <= 0) {
 						continue;
@@ -808,8 +808,8 @@ public final class Sprite {
 		nFi = this. sequenceStart[this. sequenceIndex[iSprite]] + this. frameIndex[iSprite];
 
 		// A frame shows for frameDelay ticks; a delay of 0 or 1 advances on every call.
-		if (++this. frameTicks[iSprite] >= (int) (this. frameDelay[nFi] & 0xff)) {
-			if (++this. frameIndex[iSprite] >= (int) (this. sequenceLength[this. sequenceIndex[iSprite]] & 0xff)) {
+		if (++this. frameTicks[iSprite] >= (this. frameDelay[nFi] & 0xff)) {
+			if (++this. frameIndex[iSprite] >= (this. sequenceLength[this. sequenceIndex[iSprite]] & 0xff)) {
 
 				// At the end of the sequence a queued sequence starts once the loops are used up
 				// or when looping forever; otherwise remaining loops rewind to frame 0.
@@ -857,8 +857,8 @@ public final class Sprite {
 		if (GameCanvas.paused) {
 			return -1;
 		}
-		if (++frameTicks[iIndex] >= (int) (frameDelay[nFi] & 0xff)) {
-			if (++frameIndex[iIndex] >= (int) (sequenceLength[sequenceIndex[iIndex]] & 0xff)) {
+		if (++frameTicks[iIndex] >= (frameDelay[nFi] & 0xff)) {
+			if (++frameIndex[iIndex] >= (sequenceLength[sequenceIndex[iIndex]] & 0xff)) {
 
 				if (loopCount[iIndex] <= 0 && nextSequence[iIndex] != -2) {
 					playSequence(iIndex, nextSequence[iIndex], nextLoops[iIndex]);
@@ -898,8 +898,8 @@ public final class Sprite {
 		nFi = sequenceStart[sequenceIndex[iIndex]] + frameIndex[iIndex];
 		// True only for play-once at its last frame after that frame's delay has elapsed. With no
 		// sequence set it is always true.
-		if (loopCount[iIndex] == 0 && (int) (frameIndex[iIndex] + 1) >= (int) (sequenceLength[sequenceIndex[iIndex]] & 0xff)
-				&& frameTicks[iIndex] >= (int) (frameDelay[nFi] & 0xff)) {
+		if (loopCount[iIndex] == 0 && (frameIndex[iIndex] + 1) >= (sequenceLength[sequenceIndex[iIndex]] & 0xff)
+				&& frameTicks[iIndex] >= (frameDelay[nFi] & 0xff)) {
 			return true;
 		}
 		return false;
@@ -1006,7 +1006,7 @@ public final class Sprite {
 
 		nFrameModule = frameStart[nFi] + nIndex;
 		nFlags = moduleFlags[nFrameModule] & 0xff;
-		nModule = (int) (moduleIds[nFrameModule] & 0xff);
+		nModule = moduleIds[nFrameModule] & 0xff;
 		// Hidden modules are skipped before anything else is evaluated.
 		if ((hiddenMask & nFlags) != 0) {
 			return;
@@ -1020,16 +1020,16 @@ public final class Sprite {
 		}
 
 		if ((nAnchor & 4) != 0) {
-			nPaintY = ((nAnchor & 1) != 0) ? (nY - (moduleOffsetX[nFrameModule] + ((int) (moduleWidth[nModule] & 0xff)))) 
+			nPaintY = ((nAnchor & 1) != 0) ? (nY - (moduleOffsetX[nFrameModule] + (moduleWidth[nModule] & 0xff))) 
 														: (nY + moduleOffsetX[nFrameModule]);
-			nPaintX = ((nAnchor & 2) != 0) ? (nX - (moduleOffsetY[nFrameModule] + ((int) (moduleHeight[nModule] & 0xff)))) 
+			nPaintX = ((nAnchor & 2) != 0) ? (nX - (moduleOffsetY[nFrameModule] + (moduleHeight[nModule] & 0xff))) 
 																: (nX + moduleOffsetY[nFrameModule]);
 		} else {
 			// A mirrored module is placed at -(offset + width). Example: offset 2, width 10 at x
 			// 100 lands at 88 instead of 102.
-			nPaintX = ((nAnchor & 1) != 0) ?  (nX - (moduleOffsetX[nFrameModule] + ((int) (moduleWidth[nModule] & 0xff)))) 
+			nPaintX = ((nAnchor & 1) != 0) ?  (nX - (moduleOffsetX[nFrameModule] + (moduleWidth[nModule] & 0xff))) 
 														: (nX + moduleOffsetX[nFrameModule]);
-			nPaintY = ((nAnchor & 2) != 0) ? (nY - (moduleOffsetY[nFrameModule] + ((int) (moduleHeight[nModule] & 0xff)))) 
+			nPaintY = ((nAnchor & 2) != 0) ? (nY - (moduleOffsetY[nFrameModule] + (moduleHeight[nModule] & 0xff))) 
 																: (nY + moduleOffsetY[nFrameModule]);
 		}
 
@@ -1038,13 +1038,13 @@ public final class Sprite {
 		if ((nFlags & 4) != 0) {
 			if ((nAnchor & 3) == 1) {
 				nAnchor = (nAnchor & ~1) | 2;
-				nPaintX -= ((int) (moduleHeight[nModule] & 0xff)) - ((int) (moduleWidth[nModule] & 0xff));
+				nPaintX -= (moduleHeight[nModule] & 0xff) - (moduleWidth[nModule] & 0xff);
 			} else if ((nAnchor & 3) == 2) {
 				nAnchor = (nAnchor & ~2) | 1;
-				nPaintY -= ((int) (moduleWidth[nModule] & 0xff)) - ((int) (moduleHeight[nModule] & 0xff));
+				nPaintY -= (moduleWidth[nModule] & 0xff) - (moduleHeight[nModule] & 0xff);
 			} else if ((nAnchor & 3) == 3) {
-				nPaintX -= ((int) (moduleHeight[nModule] & 0xff)) - ((int) (moduleWidth[nModule] & 0xff));
-				nPaintY -= ((int) (moduleWidth[nModule] & 0xff)) - ((int) (moduleHeight[nModule] & 0xff));
+				nPaintX -= (moduleHeight[nModule] & 0xff) - (moduleWidth[nModule] & 0xff);
+				nPaintY -= (moduleWidth[nModule] & 0xff) - (moduleHeight[nModule] & 0xff);
 			}
 		}
 		// & binds before ^: the module's own flip and rotate bits toggle the anchor's.
@@ -1095,8 +1095,8 @@ public final class Sprite {
 			nM = remap[remapIndex][nM];
 		}
 
-		nWidth = (int) (moduleWidth[nM] & 0xff);
-		nHeight = (int) (moduleHeight[nM] & 0xff);
+		nWidth = moduleWidth[nM] & 0xff;
+		nHeight = moduleHeight[nM] & 0xff;
 
 		if (nWidth <= 0 || nHeight <= 0) {
 			return;
@@ -1187,8 +1187,8 @@ public final class Sprite {
 			return null;
 		}
 
-		nWidth = (int) (moduleWidth[nM] & 0xff);
-		nHeight = (int) (moduleHeight[nM] & 0xff);
+		nWidth = moduleWidth[nM] & 0xff;
+		nHeight = moduleHeight[nM] & 0xff;
 		nSrc = imageData;
 
 		if ((nInitialOffset = imageOffset[nM]) >= nSrc.length) {
@@ -1250,7 +1250,7 @@ public final class Sprite {
 						nDest[nOffset++] = nColor;
 					}
 				} else {
-					nColor = nPal[(int) (nSrc[ nInitialOffset++]& 0xff) ]; 
+					nColor = nPal[nSrc[ nInitialOffset++]& 0xff]; 
 
 					// A count of 0 writes nothing but still consumes the color byte.
 					while (nI-- > 0) {
@@ -1263,7 +1263,7 @@ public final class Sprite {
 			while (nOffset < nPixelCount) {
 				// High nibble first. An odd pixel count writes one extra entry past nPixelCount,
 				// which is never drawn.
-				nDest[nOffset++] = nPal[(int) ((nSrc[ nInitialOffset] >> 4) & 0xf)]; 
+				nDest[nOffset++] = nPal[(nSrc[ nInitialOffset] >> 4) & 0xf]; 
 						
 				nDest[nOffset++] = nPal[nSrc[ nInitialOffset++] & 0xf]; 
 			}
@@ -1274,14 +1274,14 @@ public final class Sprite {
 				nDest[nOffset++] = nPal[(nSrc[ nInitialOffset] >> 2) & 0x07]; 
 				// Three bytes hold eight 3-bit pixels. These checks stop after pixels 2 and 5 so
 				// that no byte beyond the data is read.
-				if ((int) nOffset >= nPixelCount) {
+				if (nOffset >= nPixelCount) {
 					return nDest;
 				}
 				// The third pixel takes the low 2 bits of this byte and the top bit of the next.
 				nDest[nOffset++] = nPal[(nSrc[ nInitialOffset] << 1) & 0x06 | (nSrc[ ++nInitialOffset] >> 7) & 0x01]; 
 				nDest[nOffset++] = nPal[(nSrc[ nInitialOffset] >> 4) & 0x07]; 
 				nDest[nOffset++] = nPal[(nSrc[ nInitialOffset] >> 1) & 0x07]; 
-				if ((int) nOffset >= nPixelCount) {
+				if (nOffset >= nPixelCount) {
 					return nDest;
 				}
 				nDest[nOffset++] = nPal[(nSrc[ nInitialOffset] << 2) & 0x04 | (nSrc[ ++nInitialOffset] >> 6) & 0x03]; 
@@ -1403,7 +1403,7 @@ public final class Sprite {
 					// inline module
 					nI = nBuffer[++nCx] & 0xff;
 				} else {
-					nI = (int) (this. charIndex[nChar] & 0xff);
+					nI = this. charIndex[nChar] & 0xff;
 				}
 				nJ = getWidth(nI);
 				// Frame 0's left edge serves as spacing after every character.
@@ -1456,7 +1456,7 @@ public final class Sprite {
 		// nBreaks uses the layout of computeLineBreaks.
 		lineCount = nBreaks[0]; // Total lines in the textblock.
 
-		nLineHeight = (int) (this. moduleHeight[0] & 0xff);
+		nLineHeight = this. moduleHeight[0] & 0xff;
 
 		if (nLineCount == -1) {
 			// -1 means draw every line.
@@ -1479,9 +1479,9 @@ public final class Sprite {
 		nK = 0;
 		for (nI = nFirstLine; nI < lineCount && nK <= nLineCount - 1; nI++, nK++) {
 			// Locate the start and end of this line in the string.
-			this. textStart = nI > 0 ? (int) nBreaks[(nI - 1) * 2 + 1] : 0;
+			this. textStart = nI > 0 ? nBreaks[(nI - 1) * 2 + 1] : 0;
 			// The end of the previous line is this line's start; a newline found there is skipped.
-			this. textEnd = (int) nBreaks[nI * 2 + 1];
+			this. textEnd = nBreaks[nI * 2 + 1];
 			// Skip newline character that separate lines
 			if (this. textStart < nText.length && nText[this. textStart] == 0x0a) {
 				this. textStart++;
@@ -1532,7 +1532,7 @@ public final class Sprite {
 		if ( checkCode9 != Integrity.codes[9]) return;
 
 		maxLineWidth = 0;
-		textHeight = (int) (moduleHeight[0] & 0xff);
+		textHeight = moduleHeight[0] & 0xff;
 		nWidth = 0;
 		// check if partial string
 		nPos = this. textStart >= 0 ? this. textStart : 0;
@@ -1541,7 +1541,7 @@ public final class Sprite {
 		for (; nPos < nEnd; nPos++) {
 			// find max width of any one line
 			if ((nChar = sText[nPos] & 0xff) > 0x20) {
-				nImage = (int) (charIndex[nChar] & 0xff);
+				nImage = charIndex[nChar] & 0xff;
 			} else {
 				// space
 				if (nChar == 0x20) {
@@ -1554,7 +1554,7 @@ public final class Sprite {
 						maxLineWidth = nWidth;
 					}
 					nWidth = 0;
-					textHeight += (int) (this. lineSpacing + (moduleHeight[0] & 0xff));
+					textHeight += this. lineSpacing + (moduleHeight[0] & 0xff);
 					continue;
 				}
 				// palette marker: skip its argument
@@ -1566,7 +1566,7 @@ public final class Sprite {
 					continue;
 				}
 				// inline module
-				nImage = (int) (sText[++nPos] & 0xff);
+				nImage = sText[++nPos] & 0xff;
 			}
 			nA = getWidth(nImage);
 			nA += getMinX(nImage);
@@ -1643,8 +1643,8 @@ public final class Sprite {
 		nEnd = this. textEnd >= 0 ? this. textEnd : nText.length;
 
 		for (nI = nPos; nI < nEnd; nI++) {
-			if ((iIndex = (int) (nText[nI] & 0xff)) > 0x20) {
-				nImage = (int) (this. charIndex[iIndex] & 0xff);
+			if ((iIndex = nText[nI] & 0xff) > 0x20) {
+				nImage = this. charIndex[iIndex] & 0xff;
 			} else {
 				// space
 				if (iIndex == 0x20) {
@@ -1654,14 +1654,14 @@ public final class Sprite {
 				// newline
 				if (iIndex == 0x0a) {
 					nX = nStartX;
-					nY += this. lineSpacing + (int) (this. moduleHeight[0] & 0xff);
+					nY += this. lineSpacing + (this. moduleHeight[0] & 0xff);
 					continue;
 				}
 				// palette marker: 0xff restores the saved palette
 				if (iIndex == 1) {
 					// Byte 1 is followed by a palette index. 0xff returns to the saved palette;
 					// indexes outside the palette count are ignored.
-					if ((iIndex = (int) (nText[++nI] & 0xff)) == 0xff) {
+					if ((iIndex = nText[++nI] & 0xff) == 0xff) {
 						currentPalette = this. savedPalette;
 					} else {
 						if (iIndex < paletteCount) {
@@ -1671,7 +1671,7 @@ public final class Sprite {
 					continue;
 				}
 				if (iIndex == 2) {
-					nImage = (int) (nText[++nI] & 0xff);
+					nImage = nText[++nI] & 0xff;
 				} else {
 					continue;
 				}

@@ -986,7 +986,6 @@ public final class Sprite {
 		}
 		catch (Exception e)
         {
-			new StringBuffer().append("PaintFrame: Exception ").append(e).append(" in sprite ").append(findIndex(this)).toString();
 			e.printStackTrace();
         }
 
@@ -1087,7 +1086,7 @@ public final class Sprite {
 	 * no graphics.
 	 */
 	private void drawModule(int nM, int nX, int nY, int nTransform) {
-		int nPos, nWidth, nHeight;
+		int nWidth, nHeight;
 		if( checkCode8 != Integrity.codes[8]) return;
 
 		// Remapping happens before the size lookup, so the replacement module's size is used.
@@ -1150,16 +1149,15 @@ public final class Sprite {
 		if (nSrc == null) {
 			nSrc = decodeModule(nM);
 		}
-		// Scan length equals the width, so the rows in the buffer are packed with no padding.
-		nPos = nWidth;
 		// Transform bits 1, 2 and 4 become horizontal flip, vertical flip and 90-degree rotation.
-		int nManipulation = 0 + ((nTransform & 1) != 0 ? DirectGraphics.FLIP_HORIZONTAL : 0)
+		int nManipulation = ((nTransform & 1) != 0 ? DirectGraphics.FLIP_HORIZONTAL : 0)
 				+ ((nTransform & 2) != 0 ? DirectGraphics.FLIP_VERTICAL : 0)
 				+ ((nTransform & 4) != 0 ? DirectGraphics.ROTATE_90 : 0);
 		// draw based on current mode
 		switch (drawMode) {
 			case 0:
-				directGraphics.drawPixels(nSrc, hasTransparency, 0, nPos, nX, nY, nWidth, nHeight, nManipulation,
+				// Scan length equals the width: the rows in the buffer are packed with no padding.
+				directGraphics.drawPixels(nSrc, hasTransparency, 0, nWidth, nX, nY, nWidth, nHeight, nManipulation,
 						DirectGraphics.TYPE_USHORT_4444_ARGB);
 				break;
 			default:
@@ -1318,7 +1316,6 @@ public final class Sprite {
 	}
 	catch (Exception e)
     {
-		new StringBuffer().append("\t\t !! SPRITE:  ").append(findIndex(this)).append(" sizeX: ").append(nWidth).append(" sizeY: ").append(nHeight).toString();
 		e.printStackTrace();
     }
 	return nDest;
@@ -1701,7 +1698,6 @@ public final class Sprite {
 	 */
 	public final int drawWrappedText(Graphics g, String sString, int nX, int nY, int nWidth, int nVisibleLines, int nStartLine, int nAnchor, int nMode) {
 		/** Wordwrap text */
-		int nWL;
 		int nCx, nW;
 		int nLineWidth, nLineSpot;
 		int nMaxLines;
@@ -1719,7 +1715,6 @@ public final class Sprite {
 
 		// get line break locations
 		nLineWidth = 0;
-		nWL = 0;
 		lastBreak = 0;
 		for (nCx = 0; nCx < nW; nCx++) {
 			// white space: record position

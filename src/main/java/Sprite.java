@@ -611,7 +611,7 @@ public final class Sprite {
 		maxX = -102400;
 		maxY = -102400;
 		drawMode = 1;
-		layoutModule(nSeq, nFrame, nX, nY, nAnchor);
+		paintSequenceFrame(nSeq, nFrame, nX, nY, nAnchor);
 		drawMode = 0;
 
 		rBounds[0] = minX;
@@ -789,7 +789,7 @@ public final class Sprite {
 			return -1;
 		}
 		setGraphics(g);
-		layoutModule(sequenceIndex[iIndex], frameIndex[iIndex], screenX, screenY, nAnchor);
+		paintSequenceFrame(sequenceIndex[iIndex], frameIndex[iIndex], screenX, screenY, nAnchor);
 		return frameIndex[iIndex];
 	}
 
@@ -851,7 +851,7 @@ public final class Sprite {
 		nFi = sequenceStart[sequenceIndex[iIndex]] + frameIndex[iIndex];
 
 		setGraphics(g);
-		layoutModule(sequenceIndex[iIndex], frameIndex[iIndex], screenX, screenY, nAnchor);
+		paintSequenceFrame(sequenceIndex[iIndex], frameIndex[iIndex], screenX, screenY, nAnchor);
 
 		// While paused the frame is still drawn but the animation does not advance.
 		if (GameCanvas.paused) {
@@ -925,7 +925,7 @@ public final class Sprite {
 		this. frameTicks[iSprite] = 0;
 	}
 
-	private void layoutModule(int nSeq, int nFi, int aX, int aY, int nAnchor) {
+	private void paintSequenceFrame(int nSeq, int nFi, int aX, int aY, int nAnchor) {
 		int nPaintX, nPaintY;
 		int nOM, nImage;
 
